@@ -16,20 +16,20 @@ public class BackgroundExecutor {
     //region Properties
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * Must be set by initialize before any dispatch, otherwise posting the result throws
+     * Must be set by init before any dispatch, otherwise posting the result throws
      * NullPointerException.
      */
     public static Handler mainHandler = null;
     //endregion
 
     //region SDK Initialization
-    public static void initialize(Context context) {
+    public static void init(Context context) {
         mainHandler = new Handler(context.getMainLooper());
     }
     //endregion
 
     //region Flow execution
-    public static void dispatchCertificate(CertificateManager.CertificateResult task){
+    public static void execute(AuthClient.CertificateUpdateTask task){
         // The executor is single-threaded, so flows run one at a time in submission order.
         executor.submit(new Runnable(){
             @Override
@@ -56,7 +56,7 @@ public class BackgroundExecutor {
         });
     }
 
-    public static void dispatchSignResult(TokenInitTask task){
+    public static void submit(TokenRequest task){
         executor.submit(new Runnable(){
             @Override
             public void run() {
@@ -77,7 +77,7 @@ public class BackgroundExecutor {
         });
     }
 
-    public static void dispatchTokenResult(OtpTask task) {
+    public static void submit(OtpRequest task) {
         executor.submit(new Runnable(){
             @Override
             public void run() {

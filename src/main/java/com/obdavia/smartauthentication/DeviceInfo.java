@@ -43,7 +43,7 @@ public class DeviceInfo {
     /**
      * Decodes the given string
      */
-    public static String decode(String value) {
+    public static String decodeValue(String value) {
         return decodeString(value);
     }
 }

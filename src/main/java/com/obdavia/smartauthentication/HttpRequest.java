@@ -75,7 +75,7 @@ public class HttpRequest {
     }
 
     public final void addDefaultHeaders() {
-        headers.put(NativeStrings.defaultHeaderKey, NativeStrings.defaultHeaderValue);
+        headers.put(NativeStrings.secondPreloadedString, NativeStrings.thirdPreloadedString);
         String headerKey = NativeStrings.decode(18);
         String headerValue = NativeStrings.decode(19);
         String extraHeaderKey = NativeStrings.decode(20);

@@ -11,6 +11,7 @@ public class NativeStrings {
     public static final String headerName = decode(0);
     public static final String secondPreloadedString = decode(1);
     public static final String thirdPreloadedString = decode(2);
+    public static final String verificationKey = decode(52);
 
     @Nullable
     public static native String PtpJhBPx(int id);

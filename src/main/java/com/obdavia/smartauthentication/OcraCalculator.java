@@ -19,7 +19,7 @@ public class OcraCalculator {
      */
     public static final long[] POWERS_OF_TEN = {1L, 10L, 100L, 1000L, 10000L,
             100000L, 1000000L, 10000000L, 100000000L, 1000000000L,
-            1000000000L};
+            10000000000L};
 
     /**
      * Returns null instead of throwing on any failure, including an unknown algorithm name or an

@@ -78,7 +78,7 @@ public class OtpRequest {
             return 19;
         }
         // Resolve the user's txi
-        String txi = SdkContext.getInstance().resolveUserId(token.userID);
+        String txi = SdkContext.getInstance().createToken(token.userID);
         if (txi.equals("")) {
             return 28;
         }
@@ -88,12 +88,12 @@ public class OtpRequest {
         OtpGenerator og;
         try {
             og = new OtpGenerator(token.suite);
-            byte[] seedAsBytes = og.decodeSeed(token.seed);
+            String seedAsBytes = og.base64ToHex(token.seed);
             otp = og.generate(seedAsBytes, token.counter, challenge, this.pin, transactionInfo, counter);
             // The user is cleared right after the OTP is generated, before the token payload is
             // encoded, so a later encoding failure still leaves it cleared.
             db.clearUser(token.id);
-        } catch (OtpGenerationException e) {
+        } catch (OtpException e) {
             e.printStackTrace();
             return 1;
         }
@@ -114,13 +114,13 @@ public class OtpRequest {
     @Nullable
     public final String encodeToken(String publicKey, String privateKey, String otp, String txi, String serverUserId) {
         // Build the intermediate request
-        JsonRequestBuilder builder = new JsonRequestBuilder(clientId, otp, txi);
+        TokenPayload builder = new TokenPayload(clientId, otp, txi);
         if (requestData != null) {
-            builder.withRequestData(requestData);
+            builder.setExtraData(requestData);
         }
         String data;
         try {
-            data = builder.build();
+            data = builder.toJson();
         } catch (JSONException e) {
             return null;
         }

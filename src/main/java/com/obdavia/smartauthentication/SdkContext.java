@@ -34,7 +34,7 @@ public class SdkContext {
     //region Public Properties
     public Activity activity;
 
-    public void setActivity(Activity activity){
+    public void attach(Activity activity){
         this.activity = activity;
     }
     //endregion
@@ -44,7 +44,7 @@ public class SdkContext {
     //endregion
 
     //region Security checks methods
-    public void startSecurityChecks(){
+    public void start(){
         // The activity must be set first. The first exception stops the remaining starts and is
         // swallowed.
         try {

@@ -34,7 +34,7 @@ public class TokenRequest {
 
     public ITokenResponse callback;
 
-    public HttpClient httpClient;
+    public HttpRequest httpClient;
 
     //constructor
     public TokenRequest(String actToken, String password, String challenge, String cryptoAlg, String usrID, URL url, ITokenResponse callback) {
@@ -44,7 +44,7 @@ public class TokenRequest {
         this.challengeSecret = cryptoAlg;
 
         this.userId = usrID;
-        this.httpClient = new HttpClient(url);
+        this.httpClient = new HttpRequest(url);
 
         this.callback = callback;
     }
@@ -92,7 +92,7 @@ public class TokenRequest {
         }
 
         //derive a session ticket
-        this.sessionTicket = sdkContext.deriveSessionTicket(this.challenge);
+        this.sessionTicket = sdkContext.createToken(this.challenge);
         String privateKey = TokenDatabase.extractPrivateKey(crypt);
         String publicKey = TokenDatabase.extractPublicKey(crypt);
 
@@ -107,7 +107,7 @@ public class TokenRequest {
         SignedMessage signedMessage = new SignedMessage(serverCertString, privateKey, tag, true);
         // The encrypted field is pulled out of the response envelope before it is decrypted with
         // the tagged instance.
-        transaction = signedMessage.decrypt(HttpClient.extractJsonField(transaction));
+        transaction = signedMessage.decrypt(HttpRequest.extractJsonField(transaction));
         if (transaction == null || transaction.equals("")) {
             ErrorCodes.setError(20, "");
             return 20;
@@ -136,7 +136,7 @@ public class TokenRequest {
         }
 
         //generate a new session ID
-        String sessionID = sdkContext.deriveSessionTicket(this.challenge);
+        String sessionID = sdkContext.createToken(this.challenge);
 
         try {
             //provision the token
@@ -255,7 +255,7 @@ public class TokenRequest {
 
         //encrypt the content
         SignedMessage sm = new SignedMessage(serverCertString, privateKey, null, true);
-        String encJson = HttpClient.wrapInJson(sm.transform(jsonContent, keyString));
+        String encJson = HttpRequest.wrapInJson(sm.transform(jsonContent, keyString));
 
         //request a token to the server
         String endpoint = NativeStrings.decode(48) + this.challenge + NativeStrings.decode(49);
@@ -301,7 +301,7 @@ public class TokenRequest {
             throw new ServerException(4);
         }
 
-        String encJson = HttpClient.wrapInJson(sm.transform(json.toString(), token));
+        String encJson = HttpRequest.wrapInJson(sm.transform(json.toString(), token));
         String method = NativeStrings.decode(10);
         this.httpClient.reset();
         this.httpClient.setMethod(method).addHeader(NativeStrings.headerName, publicKey).setBody(encJson);

@@ -1,0 +1,76 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.quiet();
+    }
+
+    private JSONObject packet(String action, String args) throws Exception {
+        String answer = host.call("More", action, args);
+        assertTrue(answer, answer.startsWith("OK "));
+        JSONObject packet = new JSONObject(answer.substring(3));
+        for (String field : new String[]{"txi", "tkn", "sig"}) {
+            assertTrue(field, packet.getString(field).length() > 0);
+        }
+        return packet;
+    }
+
+    @Test
+    public void createsPacketsWithAFreshTxiEachCall() throws Exception {
+        JSONObject first = packet("XSecCreateMorePkt", "[\"seed\"]");
+        JSONObject second = packet("XSecCreateMorePkt", "[\"seed\"]");
+        assertNotEquals(first.getString("txi"), second.getString("txi"));
+        packet("XSecCreateMorePktWithTagAndMetadata", "[\"tag\", \"seed\", {\"amount\": \"10\"}]");
+    }
+
+    @Test
+    public void rejectsPacketCallsWithoutArguments() throws Exception {
+        assertEquals("ERROR \"invalid arguments provided\"", host.call("More", "XSecCreateMorePkt", "[]"));
+        assertEquals("ERROR \"invalid arguments provided\"",
+                host.call("More", "XSecCreateMorePktWithTagAndMetadata", "[\"tag\", \"seed\"]"));
+    }
+
+    @Test
+    public void monitoringStopsOnlyOnceStarted() throws Exception {
+        assertEquals("ERROR \"internal exception (memory analysis is not started)\"",
+                host.call("More", "XSecStopMonitoring", "[]"));
+        assertEquals("OK \"OK\"", host.call("More", "XSecStartupMonitoring", "[true]"));
+        assertEquals("OK \"OK\"", host.call("More", "XSecStopMonitoring", "[]"));
+    }
+
+    @Test
+    public void samplingStopsOnlyOnceStarted() throws Exception {
+        assertEquals("ERROR \"internal exception\"", host.call("More", "XStopSampling", "[]"));
+        assertEquals("OK \"OK\"", host.call("More", "XStartSampling", "[]"));
+        assertEquals("OK \"OK\"", host.call("More", "XStopSampling", "[]"));
+    }
+
+    @Test
+    public void malwareEngineStopsOnlyOnceStarted() throws Exception {
+        assertEquals("ERROR \"internal exception (malware engine is not started)\"",
+                host.call("More", "XMalwareEngineStop", "[]"));
+        assertEquals("OK \"OK\"", host.call("More", "XMalwareEngineStart", "[false]"));
+        assertEquals("OK \"OK\"", host.call("More", "XMalwareEngineStop", "[]"));
+    }
+
+    @Test
+    public void biometricCheckAlwaysSucceedsAndUnknownActionsGive1028() throws Exception {
+        assertEquals("OK \"OK\"", host.call("More", "XSecBiometricFacadeCheckAvailability", "[]"));
+        assertEquals("ERROR 1028", host.call("More", "XSecUnknown", "[]"));
+    }
+}
