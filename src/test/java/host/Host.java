@@ -110,7 +110,7 @@ public class Host {
         if (words[0].equals("device")) {
             try {
                 device(words[1], rest);
-            } catch (IllegalStateException | IllegalArgumentException e) {
+            } catch (RuntimeException e) {
                 out.println("  (" + e.getMessage() + ")");
             }
         } else if (call(words[0], words[1], rest.isEmpty() ? "[]" : rest) == null) {

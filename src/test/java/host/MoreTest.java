@@ -45,27 +45,28 @@ public class MoreTest {
                 host.call("More", "XSecCreateMorePktWithTagAndMetadata", "[\"tag\", \"seed\"]"));
     }
 
+    private void assertStopsOnlyOnceStarted(String start, String startArgs, String stop, String stopBeforeStart)
+            throws Exception {
+        assertEquals("ERROR \"" + stopBeforeStart + "\"", host.call("More", stop, "[]"));
+        assertEquals("OK \"OK\"", host.call("More", start, startArgs));
+        assertEquals("OK \"OK\"", host.call("More", stop, "[]"));
+    }
+
     @Test
     public void monitoringStopsOnlyOnceStarted() throws Exception {
-        assertEquals("ERROR \"internal exception (memory analysis is not started)\"",
-                host.call("More", "XSecStopMonitoring", "[]"));
-        assertEquals("OK \"OK\"", host.call("More", "XSecStartupMonitoring", "[true]"));
-        assertEquals("OK \"OK\"", host.call("More", "XSecStopMonitoring", "[]"));
+        assertStopsOnlyOnceStarted("XSecStartupMonitoring", "[true]", "XSecStopMonitoring",
+                "internal exception (memory analysis is not started)");
     }
 
     @Test
     public void samplingStopsOnlyOnceStarted() throws Exception {
-        assertEquals("ERROR \"internal exception\"", host.call("More", "XStopSampling", "[]"));
-        assertEquals("OK \"OK\"", host.call("More", "XStartSampling", "[]"));
-        assertEquals("OK \"OK\"", host.call("More", "XStopSampling", "[]"));
+        assertStopsOnlyOnceStarted("XStartSampling", "[]", "XStopSampling", "internal exception");
     }
 
     @Test
     public void malwareEngineStopsOnlyOnceStarted() throws Exception {
-        assertEquals("ERROR \"internal exception (malware engine is not started)\"",
-                host.call("More", "XMalwareEngineStop", "[]"));
-        assertEquals("OK \"OK\"", host.call("More", "XMalwareEngineStart", "[false]"));
-        assertEquals("OK \"OK\"", host.call("More", "XMalwareEngineStop", "[]"));
+        assertStopsOnlyOnceStarted("XMalwareEngineStart", "[false]", "XMalwareEngineStop",
+                "internal exception (malware engine is not started)");
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Samsung Pass SDK's Spass (a device SDK that no registry serves). It plays the
- * device: the host example sets whether this is a Samsung device with the fingerprint feature.
+ * device: the host example sets whether this is a Samsung device, which has the fingerprint
+ * feature.
  */
 package com.samsung.android.sdk.pass;
 
@@ -12,23 +13,16 @@ public class Spass {
 
     public static final int DEVICE_FINGERPRINT = 0;
 
-    /** Device state, set by the host example: a Samsung device, and its fingerprint feature. */
+    /** Device state, set by the host example. */
     public static boolean samsungDevice = false;
-    public static boolean fingerprintFeature = true;
-
-    private boolean initialized;
 
     public void initialize(Context context) throws SsdkUnsupportedException {
         if (!samsungDevice) {
             throw new SsdkUnsupportedException("This device is not a Samsung device.");
         }
-        initialized = true;
     }
 
     public boolean isFeatureEnabled(int feature) {
-        if (!initialized) {
-            throw new IllegalStateException("Spass is not initialized.");
-        }
-        return feature == DEVICE_FINGERPRINT && fingerprintFeature;
+        return feature == DEVICE_FINGERPRINT;
     }
 }

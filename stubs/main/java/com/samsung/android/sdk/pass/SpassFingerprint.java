@@ -16,8 +16,6 @@ public class SpassFingerprint {
     public static boolean registeredFinger = false;
     public static int nextIdentifyStatus = STATUS_AUTHENTIFICATION_FAILED;
 
-    public String dialogTitle;
-
     public SpassFingerprint(Context context) {
     }
 
@@ -26,7 +24,7 @@ public class SpassFingerprint {
     }
 
     public void setDialogTitle(String title, int transparency) {
-        dialogTitle = title;
+        // the stand-in's identify shows no dialog
     }
 
     public void startIdentifyWithDialog(Context context, IdentifyListener listener, boolean enablePassword) {
