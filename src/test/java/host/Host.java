@@ -17,8 +17,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -51,7 +54,9 @@ public class Host {
     public final PluginManager pluginManager;
     private final CordovaPreferences preferences;
     private final PrintStream out;
-    private final Map<String, String> answers = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> answers = new ConcurrentHashMap<>();
+    /** Calls whose callback is closed: their last answer did not keep it open. */
+    private final Set<String> finished = ConcurrentHashMap.newKeySet();
     private String lastCallId;
     private int calls = 0;
 
@@ -79,8 +84,11 @@ public class Host {
             case "sendPluginResult":
                 PluginResult result = (PluginResult) args[0];
                 String answer = PluginResult.Status.values()[result.getStatus()] + " " + result.getMessage();
-                answers.putIfAbsent((String) args[1], answer);
                 out.println("  <- " + args[1] + " " + answer);
+                answers.computeIfAbsent((String) args[1], id -> new CopyOnWriteArrayList<>()).add(answer);
+                if (!result.getKeepCallback()) {
+                    finished.add((String) args[1]);
+                }
                 return null;
             case "getPluginManager":
                 return pluginManager;
@@ -118,7 +126,10 @@ public class Host {
         }
     }
 
-    /** Sends a call as the JS bridge does and returns its answer, or null when none came in time. */
+    /**
+     * Sends a call as the JS bridge does and returns its first answer once the call is finished, or
+     * null when it did not finish in time.
+     */
     public String call(String service, String action, String args) throws InterruptedException {
         lastCallId = service + (++calls);
         pluginManager.exec(service, action, lastCallId, args);
@@ -129,7 +140,7 @@ public class Host {
      * What the user or the device does; returns the answer that the last call then gets, if any.
      */
     public String device(String what, String value) throws InterruptedException {
-        String pending = lastCallId != null && !answers.containsKey(lastCallId) ? lastCallId : null;
+        String pending = lastCallId != null && !finished.contains(lastCallId) ? lastCallId : null;
         boolean yes = Boolean.parseBoolean(value) || value.equals("match");
         ShadowFingerprintManager fingerprints = Shadow.extract(activity.getSystemService(FingerprintManager.class));
         switch (what) {
@@ -174,17 +185,22 @@ public class Host {
         return pending == null ? null : await(pending, DEVICE_WAIT_MS);
     }
 
-    /** Keeps the main looper going while the thread pools work, until the call is answered. */
+    /** Keeps the main looper going while the thread pools work, until the call is finished. */
     public String await(String callId, long waitMs) throws InterruptedException {
         long end = System.currentTimeMillis() + waitMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (answers.containsKey(callId)) {
-                return answers.get(callId);
+            if (finished.contains(callId)) {
+                return answers.get(callId).get(0);
             }
             Thread.sleep(5);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** Every answer that a finished call has had, in order. */
+    public List<String> answers(String callId) {
+        return answers.get(callId);
     }
 
     private static void resetProcessState() {

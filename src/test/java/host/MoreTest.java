@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,9 +55,14 @@ public class MoreTest {
     }
 
     @Test
-    public void monitoringStopsOnlyOnceStarted() throws Exception {
-        assertStopsOnlyOnceStarted("XSecStartupMonitoring", "[true]", "XSecStopMonitoring",
-                "internal exception (memory analysis is not started)");
+    public void monitoringAnswersEachStartAndStop() throws Exception {
+        host.call("More", "XSecStopMonitoring", "[]");
+        assertEquals(List.of("ERROR \"internal exception (memory analysis is not started)\"",
+                "ERROR \"internal exception (MITM facade is not started)\""), host.answers("More1"));
+        host.call("More", "XSecStartupMonitoring", "[true]");
+        assertEquals(List.of("OK \"OK\"", "OK \"OK\"", "OK \"OK\""), host.answers("More2"));
+        host.call("More", "XSecStopMonitoring", "[]");
+        assertEquals(List.of("OK \"OK\"", "OK \"OK\""), host.answers("More3"));
     }
 
     @Test

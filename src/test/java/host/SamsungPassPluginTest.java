@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 
 import com.veldetra.plugin.SamsungPassPlugin;
 
@@ -15,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SamsungPassPluginTest {
@@ -66,7 +69,10 @@ public class SamsungPassPluginTest {
 
     @Test
     public void noFingerprintDeviceIsReported() throws Exception {
+        ShadowContextImpl context = Shadow.extract(host.activity.getApplication().getBaseContext());
+        context.removeSystemService(Context.FINGERPRINT_SERVICE);
         assertEquals("ERROR \"No Fingerprint available on device.\"", call("checkSamsungPassSupport", "[]"));
+        assertEquals("ERROR \"Error\"", call("checkForRegisteredFingers", "[]"));
     }
 
     @Test

@@ -1,6 +1,12 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obdavia.smartauthentication.SAInternalComponentException;
+import com.obdavia.smartauthentication.TokenDatabase;
+
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,5 +70,18 @@ public class SmartAuthenticationTest {
         assertEquals(error("challenge extraction failed", 12587543), call("extract_challenge", "[\"otp\", \"tx\", \"tag\", \"x\"]"));
         assertEquals("OK \"OK\"", call("wipe_database", "[]"));
         assertEquals(error("invalid cordova action", 12587537), call("unknown", "[]"));
+    }
+
+    @Test
+    public void internalExceptionsKeepTheirMessage() {
+        assertEquals("no storage", new SAInternalComponentException("no storage").getMessage());
+        assertEquals("no storage", new SAInternalComponentException("no storage", new IOException()).getMessage());
+    }
+
+    @Test
+    public void aHeldDatabaseInitialisesAfterReset() {
+        TokenDatabase held = TokenDatabase.getInstance();
+        TokenDatabase.reset();
+        assertTrue(held.initialize(host.activity.getFilesDir().getAbsolutePath()));
     }
 }

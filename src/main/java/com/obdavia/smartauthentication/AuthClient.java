@@ -109,14 +109,14 @@ public class AuthClient {
             } catch (NoSuchAlgorithmException e) {
                 // Ignored
             }
+            // The shared client is reset first, so nothing carries over from an earlier request.
+            AuthClient.getClient().reset();
             // The hash parameter is added only when its value is non-empty.
             if (!hashParamValue.equals("")) {
                 AuthClient.getClient().addFormParam(hashParamKey, hashParamValue);
             }
             // Build the request
             try {
-                // The shared client is not reset here, so earlier form parameters and method
-                // settings carry over into this request.
                 AuthClient.getClient()
                         .setMethod(NativeStrings.decode(8))
                         .execute(NativeStrings.decode(11));

@@ -139,9 +139,10 @@ public class HttpRequest {
         int defaultPort = secure ? 443 : 80;
         // A port of 0 falls back to the scheme default; the constructor already replaced -1.
         int customPort = port != 0 ? port : defaultPort;
-        String actualUrl = "";
+        // A URL without a path gives the root path, so the request line still starts with "/".
+        String actualUrl = "/";
         if (!basePath.equals("")) {
-            actualUrl += basePath;
+            actualUrl = basePath;
         }
         String version = "v1";
         // The path is built as basePath + "v1" + endpoint, so endpoint must bring its own leading

@@ -326,8 +326,8 @@ public class OtpGenerator {
                 cryptoInput = OcraCalculator.decimalToHex(challengeInput);
                 break;
             case 2:
-                //hexadecimal
-                cryptoInput = "";
+                //hexadecimal, already in the form OcraCalculator expects
+                cryptoInput = challengeInput;
                 break;
             // Values other than 0 to 2 arise only if the public encoding field is set directly.
             default:
@@ -337,8 +337,9 @@ public class OtpGenerator {
         return cryptoInput;
     }
     public String formatCounter(int counter) {
+        // OcraCalculator reads the counter as hex.
         if (hasCounter)
-            return counter + "";
+            return Integer.toHexString(counter);
         else
             return "";
     }

@@ -90,10 +90,9 @@ public class OtpRequest {
             og = new OtpGenerator(token.suite);
             String seedAsBytes = og.base64ToHex(token.seed);
             otp = og.generate(seedAsBytes, token.counter, challenge, this.pin, transactionInfo, counter);
-            // The user is cleared right after the OTP is generated, before the token payload is
-            // encoded, so a later encoding failure still leaves it cleared.
-            db.clearUser(token.id);
-        } catch (OtpException e) {
+        } catch (OtpException | NumberFormatException e) {
+            // A question that is not decimal under a numeric suite fails here too, rather than
+            // leaving the callback unanswered.
             e.printStackTrace();
             return 1;
         }
@@ -102,6 +101,8 @@ public class OtpRequest {
         if (now == null) {
             return 26;
         }
+        // The user is cleared only once the token payload is encoded, so a failed request keeps it.
+        db.clearUser(token.id);
         // Build the authToken
         authToken = new AuthToken(otp, now, txi);
         return 0;

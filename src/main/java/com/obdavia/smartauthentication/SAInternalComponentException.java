@@ -9,9 +9,8 @@ import androidx.annotation.Keep;
 @Keep
 public class SAInternalComponentException extends Exception {
     /**
-     * Only the three-argument constructor fills these fields. After the one- or two-argument
-     * constructors both are null, and getMessage() returns that null instead of the message passed
-     * to super.
+     * Only the three-argument constructor fills the error code. The one- and two-argument
+     * constructors keep the given message, and leave the error code null.
      */
     public String mErrorCode;
     public String mMessage;
@@ -23,6 +22,7 @@ public class SAInternalComponentException extends Exception {
      */
     public SAInternalComponentException(String message) {
         super(message);
+        mMessage = message;
     }
 
     /**
@@ -33,6 +33,7 @@ public class SAInternalComponentException extends Exception {
      */
     public SAInternalComponentException(String message, Throwable throwable) {
         super(message, throwable);
+        mMessage = message;
     }
 
     /**

@@ -37,7 +37,7 @@ public class TokenDatabase {
             this.basePath = basePath;
 
             //check the native database status
-            if (instance.getStatus() != 0) {
+            if (getStatus() != 0) {
                 return false;
             }
 

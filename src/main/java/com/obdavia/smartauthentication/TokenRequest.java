@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -248,7 +249,8 @@ public class TokenRequest {
 
         String keyString;
         try {
-            keyString = SignedMessage.digestHex("KEY_SEED_PLACEHOLDER");
+            // A fresh random seed for each request, so nobody else can derive the key.
+            keyString = SignedMessage.digestHex(UUID.randomUUID().toString());
         } catch (NoSuchAlgorithmException e) {
             throw new ServerException(25);
         }

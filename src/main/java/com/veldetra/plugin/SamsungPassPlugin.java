@@ -92,8 +92,9 @@ public class SamsungPassPlugin extends CordovaPlugin {
         this.packageName = this.cordova.getActivity().getApplicationContext().getPackageName();
 
         // Only hardware presence is checked here. Enrolled fingers are checked later, in
-        // checkForRegisteredFingersAndroid.
-        return this.mFingerPrintManager.isHardwareDetected();
+        // checkForRegisteredFingersAndroid. A device without the fingerprint feature has no
+        // FingerprintManager.
+        return this.mFingerPrintManager != null && this.mFingerPrintManager.isHardwareDetected();
     }
 
     @Override
@@ -121,13 +122,13 @@ public class SamsungPassPlugin extends CordovaPlugin {
         Log.d(TAG, "Plugin Method Called: " + action);
 
         // The flag is static, so the first call on any instance sets up storage for all instances.
-        // If setup fails, the error callback fires, but the action below is still dispatched on
-        // the same callbackContext.
+        // If setup fails, the error callback fires and the action is not run.
         if (!this.storageInitialized) {
             this.storageInitialized = this.initSecureStorage();
 
             if (!this.storageInitialized) {
                 callbackContext.error("Unable to initialize secure storage.");
+                return true;
             } else {
                 Log.d(TAG, "Fingerprint storage was Initialized(secureStorage: )");
             }
@@ -222,7 +223,8 @@ public class SamsungPassPlugin extends CordovaPlugin {
 
     private void checkForSpassRegisteredFingers(JSONArray argsAuth, final CallbackContext callbackContext) {
         Log.d(TAG, "checkForRegisteredFingers");
-        if( mSpassFingerprint.hasRegisteredFinger()) {
+        // Without Spass (the Android path, or no fingerprint at all) there are no Spass fingers.
+        if(mSpassFingerprint != null && mSpassFingerprint.hasRegisteredFinger()) {
             callbackContext.success();
         } else {
             callbackContext.error("Error");

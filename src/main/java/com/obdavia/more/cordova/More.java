@@ -9,6 +9,7 @@ import java.util.Iterator;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,10 +75,9 @@ public class More extends CordovaPlugin {
                     metadata.put(key, value);
                 }
             } catch (Exception e) {
-                // A bad metadata argument reports an error but does not return, so the packet is
-                // still queued with whatever entries were copied. The same callback may then get a
-                // second result.
+                // A bad metadata argument reports an error and no packet is built.
                 callbackContext.error("invalid metadata argument provided");
+                return false;
             }
             cordova.getThreadPool().execute(new MoreRunnable(this) {
                 @Override
@@ -106,9 +106,10 @@ public class More extends CordovaPlugin {
                 @Override
                 public void run() {
                     // All three starts share one callback, and each reports its own success or
-                    // error on it. The order is MITM, then memory analysis, then UDI.
-                    plugin.startMITM(callbackContext);
-                    plugin.startMEMA(callbackContext, finalAutoSend);
+                    // error on it; it stays open until the last. The order is MITM, then memory
+                    // analysis, then UDI.
+                    plugin.startMITM(plugin.keptOpen(callbackContext));
+                    plugin.startMEMA(plugin.keptOpen(callbackContext), finalAutoSend);
                     plugin.startXSecUdiFacadeStart(callbackContext);
 
                 }
@@ -120,8 +121,8 @@ public class More extends CordovaPlugin {
                 @Override
                 public void run() {
                     // Stops run in the reverse order of the starts: memory analysis first, then
-                    // MITM.
-                    plugin.stopMEMA(callbackContext);
+                    // MITM. Each reports on the shared callback, as the starts do.
+                    plugin.stopMEMA(plugin.keptOpen(callbackContext));
                     plugin.stopMITM(callbackContext);
                 }
             });
@@ -233,14 +234,17 @@ public class More extends CordovaPlugin {
     }
 
     /**
-     * Unlike createMorePacket, a null token is not checked here; the getters would then throw
-     * outside the caught exception types.
+     * Answers as createMorePacket does.
      */
     protected void createMorePacketWithTagAndMetadata(String tag, String seed, HashMap<String, String> metadata, CallbackContext callbackContext) throws JSONException {
         JSONObject obj = new JSONObject();
         XMoreToken token;
         try {
             token = mChecks.XSecCreateMorePktWithTagAndMetadata(this.cordova.getActivity(), tag, seed, metadata);
+            if (token == null) {
+                callbackContext.error("More token empty.");
+                return;
+            }
             obj.put("txi", token.getTxi());
             obj.put("tkn", token.getTkn());
             obj.put("sig", token.getSig());
@@ -351,6 +355,20 @@ public class More extends CordovaPlugin {
             return;
         }
         callbackContext.success();
+    }
+
+    /**
+     * The same callback, kept open after its result, so that a later result still reaches
+     * JavaScript.
+     */
+    protected CallbackContext keptOpen(CallbackContext callbackContext) {
+        return new CallbackContext(callbackContext.getCallbackId(), webView) {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult) {
+                pluginResult.setKeepCallback(true);
+                super.sendPluginResult(pluginResult);
+            }
+        };
     }
 
     /**
