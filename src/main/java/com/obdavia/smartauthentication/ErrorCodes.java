@@ -1,7 +1,7 @@
 package com.obdavia.smartauthentication;
 
 public class ErrorCodes {
-    public static String setError(int code, String suffix) {
+    public static String formatWithSuffix(int code, String suffix) {
         if (suffix.equals("")) {
             // Four uppercase hex digits, e.g. 26 gives "001A", or "001A/x" with a suffix. Wider
             // codes are not cut, and a null suffix throws.

@@ -64,16 +64,16 @@ public class OtpRequest {
             return 18;
         }
         // Obtain the client's private key
-        String sgnChallenge;
+        String keyPair;
         try {
-            sgnChallenge = db.signChallenge(clientId, clientSecret);
-            if (sgnChallenge == null || sgnChallenge.equals("")) {
+            keyPair = db.fetchKeyPair(clientId, clientSecret);
+            if (keyPair == null || keyPair.equals("")) {
                 return 19;
             }
         } catch (SAInternalComponentException e) {
             return 19;
         }
-        String privateKey = TokenDatabase.extractPrivateKey(sgnChallenge);
+        String privateKey = TokenDatabase.extractPrivateKey(keyPair);
         if (privateKey.equals("")) {
             return 19;
         }

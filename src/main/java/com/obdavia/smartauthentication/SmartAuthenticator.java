@@ -199,14 +199,14 @@ public class SmartAuthenticator {
             return null;
         }
 
-        String tkn;
+        String keyPair;
         try {
-            tkn = tokenDb.signChallenge(tknID, usrID);
-            if (tkn == null) {
+            keyPair = tokenDb.fetchKeyPair(tknID, usrID);
+            if (keyPair == null) {
                 return null;
             }
 
-            if (tkn.equals("")) {
+            if (keyPair.equals("")) {
                 return null;
             }
         } catch (SAInternalComponentException e) {
@@ -214,7 +214,7 @@ public class SmartAuthenticator {
         }
 
         //decrypt the message with the token's private key
-        SignedMessage signer = new SignedMessage(pbk, TokenDatabase.extractPrivateKey(tkn), null, true);
+        SignedMessage signer = new SignedMessage(pbk, TokenDatabase.extractPrivateKey(keyPair), null, true);
         String dec = signer.decrypt(msg);
         if (dec != null && !dec.equals("")) {
             try {

@@ -234,7 +234,7 @@ public class TokenDatabase {
      * @param usrID   Unique user ID associated with the token being used.
      * @return JSON string holding the token's key pair.
      */
-    public String signChallenge(String tokenID, String usrID) throws SAInternalComponentException {
+    public String fetchKeyPair(String tokenID, String usrID) throws SAInternalComponentException {
         return TZCPUhJC(tokenID, usrID);
     }
 

@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs the token activation flow. Each failure returns a numeric code and records it through
- * ErrorCodes.setError.
+ * Runs the token activation flow. Each failure returns a numeric code and formats it with
+ * ErrorCodes.formatWithSuffix.
  */
 public class TokenRequest {
     //magic value, used for matching JSON fields
@@ -59,14 +59,14 @@ public class TokenRequest {
 
         String serverCertString = AuthClient.getPublicKey();
         if (serverCertString.equals("")) {
-            ErrorCodes.setError(18, "");
+            ErrorCodes.formatWithSuffix(18, "");
             return 18;
         }
 
         //verify the activation token and derive its key
         String pvkActivationCode = validateServerResponse(this.activationCode, this.password, serverCertString);
         if (pvkActivationCode == null || pvkActivationCode.equals("")) {
-            ErrorCodes.setError(21, "");
+            ErrorCodes.formatWithSuffix(21, "");
             return 21;
         }
 
@@ -75,33 +75,33 @@ public class TokenRequest {
         //compute the tag for all subsequent calls
         byte tag[] = hashChallenge();
         if (tag == null) {
-            ErrorCodes.setError(24, "");
+            ErrorCodes.formatWithSuffix(24, "");
             return 24;
         }
 
         //get the key pair used for authentication
-        String crypt;
+        String keyPair;
         try {
-            crypt = tokenDatabase.signChallenge(challenge, challengeSecret);
-            if (crypt == null || crypt.equals("")) {
-                ErrorCodes.setError(19, "");
+            keyPair = tokenDatabase.fetchKeyPair(challenge, challengeSecret);
+            if (keyPair == null || keyPair.equals("")) {
+                ErrorCodes.formatWithSuffix(19, "");
                 return 19;
             }
         } catch (SAInternalComponentException e) {
-            ErrorCodes.setError(19, e.getErrorCode());
+            ErrorCodes.formatWithSuffix(19, e.getErrorCode());
             return 19;
         }
 
         //derive a session ticket
         this.sessionTicket = sdkContext.createToken(this.challenge);
-        String privateKey = TokenDatabase.extractPrivateKey(crypt);
-        String publicKey = TokenDatabase.extractPublicKey(crypt);
+        String privateKey = TokenDatabase.extractPrivateKey(keyPair);
+        String publicKey = TokenDatabase.extractPublicKey(keyPair);
 
         String transaction;
         try {
             transaction = fetchServerAnswer(serverCertString, privateKey, publicKey, pvkActivationCode, this.sessionTicket);
         } catch (ServerException e) {
-            ErrorCodes.setError(e.getErrorCode(), "");
+            ErrorCodes.formatWithSuffix(e.getErrorCode(), "");
             return e.getErrorCode();
         }
 
@@ -110,7 +110,7 @@ public class TokenRequest {
         // the tagged instance.
         transaction = signedMessage.decrypt(HttpRequest.extractJsonField(transaction));
         if (transaction == null || transaction.equals("")) {
-            ErrorCodes.setError(20, "");
+            ErrorCodes.formatWithSuffix(20, "");
             return 20;
         }
 
@@ -120,7 +120,7 @@ public class TokenRequest {
             token = jsonObject.getString(NativeStrings.decode(13));
             first = jsonObject.getString(NativeStrings.decode(40));
         } catch (JSONException e) {
-            ErrorCodes.setError(10, "");
+            ErrorCodes.formatWithSuffix(10, "");
             return 10;
         }
 
@@ -132,7 +132,7 @@ public class TokenRequest {
             counter = jsonObject.getString(counterKeyName);
             seedKey = jsonObject.getString(tokenKeyName);
         } catch (JSONException e) {
-            ErrorCodes.setError(10, "");
+            ErrorCodes.formatWithSuffix(10, "");
             return 10;
         }
 
@@ -143,7 +143,7 @@ public class TokenRequest {
             //provision the token
             sendRequest(serverCertString, privateKey, token, userId, sessionID, seedKey);
         } catch (ServerException e) {
-            ErrorCodes.setError(e.getErrorCode(), "");
+            ErrorCodes.formatWithSuffix(e.getErrorCode(), "");
             return e.getErrorCode();
         }
 
@@ -151,7 +151,7 @@ public class TokenRequest {
             //insert a new token into the database
             this.token = tokenDatabase.createToken(token, tokenKey, counter, challenge, challengeSecret);
         } catch (SAInternalComponentException e) {
-            ErrorCodes.setError(3, e.getErrorCode());
+            ErrorCodes.formatWithSuffix(3, e.getErrorCode());
             return 3;
         }
 
