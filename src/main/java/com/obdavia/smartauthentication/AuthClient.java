@@ -151,10 +151,10 @@ public class AuthClient {
             String keySerial;
             try {
                 // Retrieve public key data
-                String dataFiled = NativeStrings.decode(12);
+                String dataField = NativeStrings.decode(12);
                 String exponentField = NativeStrings.decode(59);
                 String modulusField = NativeStrings.decode(60);
-                String data = jsonObject.getString(dataFiled);
+                String data = jsonObject.getString(dataField);
                 JSONObject dataJson = new JSONObject(data);
                 keyExponent = dataJson.getString(exponentField);
                 // The exponent is Base64-decoded to text, while the modulus is stored as received.

@@ -75,7 +75,7 @@ public class HttpRequest {
     }
 
     public final void addDefaultHeaders() {
-        headers.put(NativeStrings.secondPreloadedString, NativeStrings.thirdPreloadedString);
+        headers.put(NativeStrings.defaultHeaderName, NativeStrings.defaultHeaderValue);
         String headerKey = NativeStrings.decode(18);
         String headerValue = NativeStrings.decode(19);
         String extraHeaderKey = NativeStrings.decode(20);

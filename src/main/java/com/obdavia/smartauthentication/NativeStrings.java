@@ -9,8 +9,8 @@ import androidx.annotation.Nullable;
  */
 public class NativeStrings {
     public static final String headerName = decode(0);
-    public static final String secondPreloadedString = decode(1);
-    public static final String thirdPreloadedString = decode(2);
+    public static final String defaultHeaderName = decode(1);
+    public static final String defaultHeaderValue = decode(2);
     public static final String verificationKey = decode(52);
 
     @Nullable

@@ -77,7 +77,7 @@ public class OcraCalculator {
     }
 
     // Main method of the class for OCRA otp generation according to the given suite
-    public static String generateOtp(String sCryptoFunction,
+    public static String generateOtp(String ocraSuite,
                               String key,
                               String counter,
                               String question,
@@ -90,9 +90,9 @@ public class OcraCalculator {
 
         // Uses the same default-charset encoding as the copy below, so the separator offset
         // matches.
-        int cryptoLength = sCryptoFunction.getBytes().length;
-        String selectedAlgorithm = sCryptoFunction.split(":")[1];
-        String dataInput = sCryptoFunction.split(":")[2];
+        int cryptoLength = ocraSuite.getBytes().length;
+        String selectedAlgorithm = ocraSuite.split(":")[1];
+        String dataInput = ocraSuite.split(":")[2];
         String hmacAlgo = "";
         // In "HOTP-SHA1-6" the hash name sits at index 5. The later checks overwrite earlier ones,
         // so the last match wins.
@@ -192,7 +192,7 @@ public class OcraCalculator {
         msg = new byte[cryptoLength + lengthCounter + lengthQuestion + lengthPassword +
                 lengthSession + lengthTimeStamp + 1];
 
-        byte[] bArray = (sCryptoFunction).getBytes();
+        byte[] bArray = (ocraSuite).getBytes();
         System.arraycopy(bArray, 0, msg, 0, bArray.length);
 
         byte separator = 0x00;

@@ -27,9 +27,9 @@ public class OtpGenerator {
     public int timeUnit = 1;
 
 
-    public OtpGenerator(String mSuite) throws OtpException {
+    public OtpGenerator(String suite) throws OtpException {
 
-        this.suite = mSuite;
+        this.suite = suite;
 
         // parse crypto suite
         String[] components = this.suite.split(NativeStrings.decode(25));
@@ -267,8 +267,8 @@ public class OtpGenerator {
         }
     }
 
-    public String base64ToHex(String mInput) {
-        byte[] decoded = Base64.decode(mInput.getBytes(), Base64.NO_WRAP);
+    public String base64ToHex(String input) {
+        byte[] decoded = Base64.decode(input.getBytes(), Base64.NO_WRAP);
         return toHex(decoded);
     }
 

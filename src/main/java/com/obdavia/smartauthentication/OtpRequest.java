@@ -83,13 +83,13 @@ public class OtpRequest {
             return 28;
         }
         // The time factor is Unix seconds, passed alongside the token's stored counter.
-        long counter = System.currentTimeMillis() / 1000L;
+        long timeStamp = System.currentTimeMillis() / 1000L;
         String otp;
         OtpGenerator og;
         try {
             og = new OtpGenerator(token.suite);
-            String seedAsBytes = og.base64ToHex(token.seed);
-            otp = og.generate(seedAsBytes, token.counter, challenge, this.pin, transactionInfo, counter);
+            String seedHex = og.base64ToHex(token.seed);
+            otp = og.generate(seedHex, token.counter, challenge, this.pin, transactionInfo, timeStamp);
         } catch (OtpException | NumberFormatException e) {
             // A question that is not decimal under a numeric suite fails here too, rather than
             // leaving the callback unanswered.
@@ -97,14 +97,14 @@ public class OtpRequest {
             return 1;
         }
         // Build and sign the token payload
-        String now = encodeToken(publicKey, privateKey, otp, txi, token.id);
-        if (now == null) {
+        String signedToken = encodeToken(publicKey, privateKey, otp, txi, token.id);
+        if (signedToken == null) {
             return 26;
         }
         // The user is cleared only once the token payload is encoded, so a failed request keeps it.
         db.clearUser(token.id);
         // Build the authToken
-        authToken = new AuthToken(otp, now, txi);
+        authToken = new AuthToken(otp, signedToken, txi);
         return 0;
     }
 
@@ -115,13 +115,13 @@ public class OtpRequest {
     @Nullable
     public final String encodeToken(String publicKey, String privateKey, String otp, String txi, String serverUserId) {
         // Build the intermediate request
-        TokenPayload builder = new TokenPayload(clientId, otp, txi);
+        TokenPayload payload = new TokenPayload(clientId, otp, txi);
         if (requestData != null) {
-            builder.setExtraData(requestData);
+            payload.setExtraData(requestData);
         }
         String data;
         try {
-            data = builder.toJson();
+            data = payload.toJson();
         } catch (JSONException e) {
             return null;
         }

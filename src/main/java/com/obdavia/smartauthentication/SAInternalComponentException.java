@@ -46,18 +46,18 @@ public class SAInternalComponentException extends Exception {
     public SAInternalComponentException(String detailMessage, int component, int code) {
         // The message is built from four native string fragments. detailMessage must not be null,
         // because equals is called on it.
-        final String strconst_exception_from = NativeStrings.decode(55);
-        final String strconst_error_part1 = NativeStrings.decode(56);
-        final String strconst_error_part2 = NativeStrings.decode(57);
-        final String strconst_error_part3 = NativeStrings.decode(58);
+        final String exceptionFrom = NativeStrings.decode(55);
+        final String errorPart1 = NativeStrings.decode(56);
+        final String errorPart2 = NativeStrings.decode(57);
+        final String errorPart3 = NativeStrings.decode(58);
 
         mErrorCode = ErrorCodes.errorCode(component, code);
         mMessage = "";
         // The "from ... " prefix is added only when a detail message is present. The error code
         // part is always appended.
         if (!detailMessage.equals(""))
-            mMessage += strconst_exception_from + detailMessage + strconst_error_part1;
-        mMessage += strconst_error_part2 + mErrorCode + strconst_error_part3;
+            mMessage += exceptionFrom + detailMessage + errorPart1;
+        mMessage += errorPart2 + mErrorCode + errorPart3;
     }
 
     /**

@@ -124,13 +124,13 @@ public class TokenRequest {
             return 10;
         }
 
-        String tokenKey = "", seedKey = "", counter = "";
+        String seed = "", tokenKey = "", counter = "";
         try {
             // The field read above holds JSON text, which is parsed a second time here.
             JSONObject jsonObject = new JSONObject(first);
-            tokenKey = jsonObject.getString(seedKeyName);
+            seed = jsonObject.getString(seedKeyName);
             counter = jsonObject.getString(counterKeyName);
-            seedKey = jsonObject.getString(tokenKeyName);
+            tokenKey = jsonObject.getString(tokenKeyName);
         } catch (JSONException e) {
             ErrorCodes.formatWithSuffix(10, "");
             return 10;
@@ -141,7 +141,7 @@ public class TokenRequest {
 
         try {
             //provision the token
-            sendRequest(serverCertString, privateKey, token, userId, sessionID, seedKey);
+            sendRequest(serverCertString, privateKey, token, userId, sessionID, tokenKey);
         } catch (ServerException e) {
             ErrorCodes.formatWithSuffix(e.getErrorCode(), "");
             return e.getErrorCode();
@@ -149,7 +149,7 @@ public class TokenRequest {
 
         try {
             //insert a new token into the database
-            this.token = tokenDatabase.createToken(token, tokenKey, counter, challenge, challengeSecret);
+            this.token = tokenDatabase.createToken(token, seed, counter, challenge, challengeSecret);
         } catch (SAInternalComponentException e) {
             ErrorCodes.formatWithSuffix(3, e.getErrorCode());
             return 3;
@@ -329,14 +329,14 @@ public class TokenRequest {
     @Nullable public final String buildJson(String publicKey, String activationCode, String sessionID) {
         String publicKeyB64 = new String(Base64.encode(publicKey.getBytes(), Base64.NO_WRAP));
         try {
-            String strconst_key1 = NativeStrings.decode(53);
-            String strconst_key2 = NativeStrings.decode(54);
-            String strconst_key3 = NativeStrings.decode(38);
+            String publicKeyField = NativeStrings.decode(53);
+            String activationCodeField = NativeStrings.decode(54);
+            String sessionIdField = NativeStrings.decode(38);
 
             JSONObject jsonAuthenticate = new JSONObject();
-            jsonAuthenticate.put(strconst_key1, publicKeyB64);
-            jsonAuthenticate.put(strconst_key2, activationCode);
-            jsonAuthenticate.put(strconst_key3, sessionID);
+            jsonAuthenticate.put(publicKeyField, publicKeyB64);
+            jsonAuthenticate.put(activationCodeField, activationCode);
+            jsonAuthenticate.put(sessionIdField, sessionID);
 
             return jsonAuthenticate.toString();
         } catch (JSONException e) {

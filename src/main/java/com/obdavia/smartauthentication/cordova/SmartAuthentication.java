@@ -73,7 +73,7 @@ public class SmartAuthentication extends CordovaPlugin {
             this.newSoftwareToken(data, callbackContext);
         }
         else if (actionString.equals("get_user_software_token")) {
-            this.getAllSofwareToken(data, callbackContext);
+            this.getAllSoftwareTokens(data, callbackContext);
         }
         else if (actionString.equals("revoke_token")) {
             this.revokeSoftwareToken(data, callbackContext);
@@ -188,7 +188,7 @@ public class SmartAuthentication extends CordovaPlugin {
      * @param callbackContext
      * @throws JSONException
      */
-    private void getAllSofwareToken(final JSONArray data, final CallbackContext callbackContext) throws JSONException {
+    private void getAllSoftwareTokens(final JSONArray data, final CallbackContext callbackContext) throws JSONException {
         if (!checkDataLength(data, 2, callbackContext)) { return; }
 
         //Get the data from the call
