@@ -75,7 +75,7 @@ public class AuthClient {
         if (client == null) {
             return 29;
         }
-        CertificateUpdateTask task = new AuthClient.CertificateUpdateTask(null);
+        CertificateUpdateTask task = new CertificateUpdateTask(null);
         return task.runFlow();
     }
 

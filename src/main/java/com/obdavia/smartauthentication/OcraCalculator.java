@@ -192,7 +192,7 @@ public class OcraCalculator {
         msg = new byte[cryptoLength + lengthCounter + lengthQuestion + lengthPassword +
                 lengthSession + lengthTimeStamp + 1];
 
-        byte[] bArray = (ocraSuite).getBytes();
+        byte[] bArray = ocraSuite.getBytes();
         System.arraycopy(bArray, 0, msg, 0, bArray.length);
 
         byte separator = 0x00;
@@ -240,7 +240,7 @@ public class OcraCalculator {
                 | (hash[offset + 2] & 0xff) << 8
                 | (hash[offset + 3] & 0xff));
 
-        long value = (long) intHash % POWERS_OF_TEN[codeDigitsInt];
+        long value = intHash % POWERS_OF_TEN[codeDigitsInt];
 
         crypto = Long.toString(value);
         // Left padding with 0 to always have a good length

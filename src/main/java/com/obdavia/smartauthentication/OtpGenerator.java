@@ -34,8 +34,7 @@ public class OtpGenerator {
         // parse crypto suite
         String[] components = this.suite.split(NativeStrings.decode(25));
         if (components.length != 3) {
-            final String MSG = NativeStrings.decode(27);
-            throw new OtpException(MSG);
+            throw new OtpException(NativeStrings.decode(27));
         }
 
         parseAlgorithm(components[0]);
@@ -59,8 +58,7 @@ public class OtpGenerator {
             try {
                 sPassword = hashPin(password);
             } catch (NoSuchAlgorithmException e) {
-                final String MSG = NativeStrings.decode(28);
-                throw new OtpException(MSG, e);
+                throw new OtpException(NativeStrings.decode(28), e);
             }
         }
         // else format is correct, but pin data element is not used
@@ -83,8 +81,7 @@ public class OtpGenerator {
             return OcraCalculator.generateOtp(suite, key, sCounter, sQuestion, sPassword,
                     sSessionInfo, sTimeStamp);
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-            final String MSG = NativeStrings.decode(29);
-            throw new OtpException(MSG, e);
+            throw new OtpException(NativeStrings.decode(29), e);
         }
     }
 
@@ -95,8 +92,7 @@ public class OtpGenerator {
         // Requires two parts. A non-numeric second part throws an unchecked NumberFormatException.
         String[] components = algorithm.split(NativeStrings.decode(26));
         if(components.length != 2) {
-            final String MSG = NativeStrings.decode(31);
-            throw new OtpException(MSG);
+            throw new OtpException(NativeStrings.decode(31));
         }
         // only checks that the second part is numeric
         int truncation = Integer.parseInt(components[1]);
@@ -128,8 +124,7 @@ public class OtpGenerator {
                         parseTimestamp(element);
                         break;
                     default:
-                        final String MSG = NativeStrings.decode(35);
-                        throw new OtpException(MSG);
+                        throw new OtpException(NativeStrings.decode(35));
                 }
             }
         }
@@ -240,30 +235,22 @@ public class OtpGenerator {
     public final void parseCryptoFunction(String cryptoFunction) throws OtpException {
         String[] components = cryptoFunction.split(NativeStrings.decode(26));
         if(components.length != 3) {
-            final String MSG = NativeStrings.decode(32);
-            throw new OtpException(MSG);
+            throw new OtpException(NativeStrings.decode(32));
         }
 
         switch (components[1]) {
             case "SHA1":
-                String hashAlgorithmA = components[1];
-                break;
             case "SHA256":
-                String hashAlgorithmB = components[1];
-                break;
             case "SHA512":
-                String hashAlgorithmC = components[1];
                 break;
             default:
-                final String MSG = NativeStrings.decode(33);
-                throw new OtpException(MSG);
+                throw new OtpException(NativeStrings.decode(33));
         }
 
         int truncation = Integer.parseInt(components[2]);
         // Accepts 0 and 4 to 10 digits.
         if(truncation > 0 && truncation < 4 || truncation > 10) {
-            final String MSG = NativeStrings.decode(34);
-            throw new OtpException(MSG + truncation);
+            throw new OtpException(NativeStrings.decode(34) + truncation);
         }
     }
 
@@ -331,8 +318,7 @@ public class OtpGenerator {
                 break;
             // Values other than 0 to 2 arise only if the public encoding field is set directly.
             default:
-                final String msg = NativeStrings.decode(30);
-                throw new OtpException(msg);
+                throw new OtpException(NativeStrings.decode(30));
         }
         return cryptoInput;
     }

@@ -211,9 +211,7 @@ public class TokenRequest {
             // The digest is Base64-encoded with NO_WRAP, so no line breaks enter the derivation
             // input.
             byte[] dgst = instance.digest(qrcodeb64.getBytes());
-            b64qr = SignedMessage.deriveKeyOrEmpty(b64qr, Base64.encodeToString(dgst, Base64.NO_WRAP), password, bundle, salt);
-
-            return b64qr;
+            return SignedMessage.deriveKeyOrEmpty(b64qr, Base64.encodeToString(dgst, Base64.NO_WRAP), password, bundle, salt);
         } catch (JSONException | NoSuchAlgorithmException e) {
             return null;
         }

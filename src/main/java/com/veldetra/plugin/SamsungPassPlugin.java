@@ -86,7 +86,7 @@ public class SamsungPassPlugin extends CordovaPlugin {
             Log.d(TAG, "Fingerprint Service is not supported in the device (SDK lower than 23).");
             return false;
         }
-        this.mFingerPrintManager = (FingerprintManager)this.cordova.getActivity().getApplicationContext()
+        this.mFingerPrintManager = this.cordova.getActivity().getApplicationContext()
                 .getSystemService(FingerprintManager.class);
         Log.d(TAG, "Android Fingerprint was Initialized");
         this.packageName = this.cordova.getActivity().getApplicationContext().getPackageName();
@@ -296,7 +296,7 @@ public class SamsungPassPlugin extends CordovaPlugin {
                                 FingerprintManager.AuthenticationResult result) {
         Log.d(TAG, "onFinished() : Identify authentification Success");
         try {
-            SamsungPassPlugin.this.getKeyFromSecureStorage(mArgsAuth, mCallbackContext);
+            getKeyFromSecureStorage(mArgsAuth, mCallbackContext);
         } catch (JSONException e) {
             mCallbackContext.error("Error get credentials" + e.getMessage());
         }

@@ -129,13 +129,12 @@ public class SmartAuthentication extends CordovaPlugin {
         // The endpoint is stored before the authenticator exists, so it can hold a URL whose
         // initialisation has not finished.
         mSAEndpoint = saEndpoint;
-        final SmartAuthentication that = this;
 
         //provide data to the SA Singleton
         this.cordova.getThreadPool().execute(() -> {
             // getInstance may return an existing singleton; calling initialise again with another
             // URL depends on how SmartAuthenticator handles that.
-            mSmartAuthenticator = SmartAuthenticator.getInstance(that.cordova.getActivity(), saEndpoint);
+            mSmartAuthenticator = SmartAuthenticator.getInstance(cordova.getActivity(), saEndpoint);
             callbackContext.success();
         });
     }
